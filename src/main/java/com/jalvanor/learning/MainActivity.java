@@ -1,0 +1,16 @@
+package com.jalvanor.learning;
+
+import android.os.Bundle;
+
+import com.getcapacitor.BridgeActivity;
+
+public class MainActivity extends BridgeActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Plugins have to be registered before super.onCreate builds the Capacitor bridge, or
+        // their calls will not be routed.
+        registerPlugin(com.jalvanor.learning.StudyFilesPlugin.class);
+        registerPlugin(com.jalvanor.learning.SecureSessionPlugin.class);
+        super.onCreate(savedInstanceState);
+    }
+}
