@@ -120,7 +120,7 @@ public class SecureSessionPlugin extends Plugin {
         String requestId = call.getString("requestId");
         // The token must be 32 to 4096 characters long with no whitespace.
         if (refreshToken == null || refreshToken.length() < 32 || refreshToken.length() > 4096
-                || refreshToken.matches(".*\\s.*")) {
+                || refreshToken.matches("(?s).*\\s.*")) {
             call.reject("登录凭据无效。");
             return;
         }
