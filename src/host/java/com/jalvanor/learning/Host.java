@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.MessageHandler;
 
 import java.io.File;
@@ -30,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import host.AndroidKeyStore;
 import host.Documents;
@@ -65,6 +68,8 @@ public final class Host {
         webViewPackage.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
+        // FileProvider keeps each authority's roots for the process; every test has new data folders.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Host host = new Host(Robolectric.buildActivity(MainActivity.class).setup());
         host.settle(() -> true);
         return host;
