@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
@@ -33,6 +35,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import host.AndroidKeyStore;
 import host.Documents;
@@ -109,10 +112,12 @@ public final class Host {
         IntentForResult open = started.get(started.size() - 1);
         boolean picker = Intent.ACTION_CREATE_DOCUMENT.equals(open.intent.getAction());
         Uri document = ok && picker ? Documents.create(open.intent.getStringExtra(Intent.EXTRA_TITLE)) : null;
+        File staging = new File(activity().getFilesDir(), "jalvanor-save");
+        int staged = staging.list().length;
         shadowOf(activity()).callOnActivityResult(open.requestCode,
                 ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, document == null ? null : new Intent().setData(document));
-        File staging = new File(activity().getFilesDir(), "jalvanor-save");
-        settle(() -> outstanding.isEmpty() && (!picker || staging.list() == null || staging.list().length == 0));
+        // The app discards the staged file once it has finished with the picker's answer.
+        settle(() -> outstanding.isEmpty() && (!picker || staging.list().length < staged));
         return document;
     }
 
@@ -142,8 +147,16 @@ public final class Host {
         }
     }
 
+    /**
+     * Destroys the activity. What Capacitor hands to the WebView after that waits in the detached
+     * view's run queue, and is run here so that the page's side still reads it.
+     */
     public void destroy() {
         controller.pause().stop().destroy();
+        settle(() -> true);
+        Object queue = ReflectionHelpers.callInstanceMethod(View.class, webView(), "getRunQueue");
+        ReflectionHelpers.callInstanceMethod(queue, "executeActions", ClassParameter.from(Handler.class,
+                new Handler(Looper.getMainLooper())));
         settle(() -> true);
     }
 
