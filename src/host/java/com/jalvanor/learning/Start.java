@@ -91,7 +91,7 @@ public class Start {
         for (; repliesShown < replies.size(); repliesShown++) {
             JSONObject reply = replies.get(repliesShown);
             System.out.println("  " + reply.optString("pluginId") + "." + reply.optString("methodName") + " "
-                    + (reply.optBoolean("success") ? "resolved " + reply.optString("data") : "rejected " + reply.opt("error")));
+                    + (reply.optBoolean("success") ? ("resolved " + reply.optString("data")).trim() : "rejected " + reply.opt("error")));
         }
         for (; intentsShown < host.started.size(); intentsShown++) {
             System.out.println("  started " + describe(host.started.get(intentsShown).intent));
