@@ -113,7 +113,7 @@ public final class Host {
         boolean picker = Intent.ACTION_CREATE_DOCUMENT.equals(open.intent.getAction());
         Uri document = ok && picker ? Documents.create(open.intent.getStringExtra(Intent.EXTRA_TITLE)) : null;
         File staging = new File(activity().getFilesDir(), "jalvanor-save");
-        int staged = staging.list().length;
+        int staged = picker ? staging.list().length : 0;
         shadowOf(activity()).callOnActivityResult(open.requestCode,
                 ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, document == null ? null : new Intent().setData(document));
         // The app discards the staged file once it has finished with the picker's answer.

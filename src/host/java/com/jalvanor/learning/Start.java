@@ -69,12 +69,15 @@ public class Start {
                     break;
                 case "recreate":
                     host.recreate();
+                    System.out.println("  activity recreated; bridge at " + host.webView().getUrl());
                     break;
                 case "push":
                     host.push(step.getString("path"), step.getString("text"));
+                    System.out.println("  pushed " + step.getString("path"));
                     break;
                 case "navigate":
                     host.navigate(step.getString("url"));
+                    System.out.println("  WebView at " + host.webView().getUrl());
                     break;
                 default:
                     throw new IllegalArgumentException("Unknown host step: " + line);
