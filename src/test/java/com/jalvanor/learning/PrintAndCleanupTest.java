@@ -60,7 +60,6 @@ public class PrintAndCleanupTest {
         RenderingWebView.stallPageLoads = true;
         int jobs = PrintSpooler.JOBS.size();
         String stalled = host.post("StudyFiles", "printHtml", new JSONObject().put("html", HTML));
-        host.settle(() -> true);
         assertEquals("请先关闭当前的打印窗口。", print(host, HTML, null).getJSONObject("error").getString("message"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         assertFalse(host.replies.containsKey(stalled));
@@ -110,7 +109,7 @@ public class PrintAndCleanupTest {
         Host host = Host.start();
         RenderingWebView.stallPageLoads = true;
         String pending = host.post("StudyFiles", "printHtml", new JSONObject().put("html", HTML));
-        host.settle(() -> true);
+        assertFalse(print(host, HTML, null).getBoolean("success"));
         host.destroy();
         assertEquals("页面已关闭，请重新生成试卷。", error(host, pending));
 
