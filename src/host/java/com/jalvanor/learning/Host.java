@@ -21,7 +21,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -47,9 +46,8 @@ import host.RenderingWebView;
  */
 public final class Host {
     public final ActivityController<MainActivity> controller;
-    /** Replies that Capacitor handed back to the page, by callback id, and all in order. */
-    public final Map<String, JSONObject> replies = new HashMap<>();
-    public final List<JSONObject> repliesInOrder = new ArrayList<>();
+    /** Replies that Capacitor handed back to the page, in order. */
+    public final List<JSONObject> replies = new ArrayList<>();
     /** Activities started for a result; the last one is open until {@link #result}. */
     public final List<IntentForResult> started = new ArrayList<>();
     /** Calls that the page still waits on; a recreated activity's page no longer does. */
@@ -90,8 +88,20 @@ public final class Host {
     public JSONObject call(String pluginId, String methodName, JSONObject options) throws Exception {
         int startedBefore = started.size();
         String callbackId = post(pluginId, methodName, options);
-        settle(() -> replies.containsKey(callbackId) || started.size() > startedBefore);
-        return replies.get(callbackId);
+        settle(() -> reply(callbackId) != null || started.size() > startedBefore);
+        return reply(callbackId);
+    }
+
+    /** The reply to the call, or null while the page still waits for it. */
+    public JSONObject reply(String callbackId) {
+        for (JSONObject reply : replies) {
+            if (callbackId.equals(reply.optString("callbackId"))) return reply;
+        }
+        return null;
+    }
+
+    public IntentForResult lastStarted() {
+        return started.get(started.size() - 1);
     }
 
     /** Posts the call to Capacitor's androidBridge interface as the page's JS does. */
@@ -109,7 +119,7 @@ public final class Host {
      * just closes. Returns the picked document, once the app has written it.
      */
     public Uri result(boolean ok) throws Exception {
-        IntentForResult open = started.get(started.size() - 1);
+        IntentForResult open = lastStarted();
         boolean picker = Intent.ACTION_CREATE_DOCUMENT.equals(open.intent.getAction());
         Uri document = ok && picker ? Documents.create(open.intent.getStringExtra(Intent.EXTRA_TITLE)) : null;
         File staging = new File(activity().getFilesDir(), "jalvanor-save");
@@ -183,7 +193,6 @@ public final class Host {
     private void readReplies() {
         IntentForResult intent = shadowOf(activity()).getNextStartedActivityForResult();
         if (intent != null) started.add(intent);
-        if (activity().getBridge() == null) return;
         WebView view = webView();
         if (view != readView) {
             readView = view;
@@ -196,9 +205,8 @@ public final class Host {
             if (!script.startsWith(prefix)) continue;
             try {
                 JSONObject reply = new JSONObject(script.substring(prefix.length(), script.length() - 1));
-                replies.put(reply.getString("callbackId"), reply);
+                replies.add(reply);
                 outstanding.remove(reply.getString("callbackId"));
-                repliesInOrder.add(reply);
             } catch (Exception malformed) {
                 throw new IllegalStateException(script, malformed);
             }

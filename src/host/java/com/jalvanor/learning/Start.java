@@ -16,7 +16,6 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import host.Documents;
 import host.PrintSpooler;
@@ -57,8 +56,7 @@ public class Start {
                             step.optJSONObject("options") == null ? new JSONObject() : step.getJSONObject("options"));
                     break;
                 case "result":
-                    IntentForResult open = host.started.get(host.started.size() - 1);
-                    Intent shared = open.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                    Intent shared = host.lastStarted().intent.getParcelableExtra(Intent.EXTRA_INTENT);
                     if (shared != null) {
                         System.out.println("  shared stream: " + describe(host.read(shared.getParcelableExtra(Intent.EXTRA_STREAM))));
                     }
@@ -90,7 +88,7 @@ public class Start {
     }
 
     private void show() {
-        List<JSONObject> replies = host.repliesInOrder;
+        List<JSONObject> replies = host.replies;
         for (; repliesShown < replies.size(); repliesShown++) {
             JSONObject reply = replies.get(repliesShown);
             System.out.println("  " + reply.optString("pluginId") + "." + reply.optString("methodName") + " "

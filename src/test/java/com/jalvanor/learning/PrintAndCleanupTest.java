@@ -2,6 +2,7 @@ package com.jalvanor.learning;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,8 +35,8 @@ public class PrintAndCleanupTest {
     }
 
     private static String error(Host host, String callbackId) {
-        host.settle(() -> host.replies.containsKey(callbackId));
-        return host.replies.get(callbackId).optJSONObject("error").optString("message");
+        host.settle(() -> host.reply(callbackId) != null);
+        return host.reply(callbackId).optJSONObject("error").optString("message");
     }
 
     @Test
@@ -62,7 +63,7 @@ public class PrintAndCleanupTest {
         String stalled = host.post("StudyFiles", "printHtml", new JSONObject().put("html", HTML));
         assertEquals("请先关闭当前的打印窗口。", print(host, HTML, null).getJSONObject("error").getString("message"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
-        assertFalse(host.replies.containsKey(stalled));
+        assertNull(host.reply(stalled));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("生成试卷超时，请减少题目或图片数量后重试。", error(host, stalled));
         assertEquals(jobs, PrintSpooler.JOBS.size());

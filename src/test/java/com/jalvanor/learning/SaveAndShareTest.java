@@ -58,24 +58,20 @@ public class SaveAndShareTest {
         return file("shareFile", "notes.txt", "text/plain", Base64.encodeToString(BYTES, Base64.NO_WRAP));
     }
 
-    private Intent lastStarted() {
-        return host.started.get(host.started.size() - 1).intent;
-    }
-
     @Test
     public void savesThroughThePickerOrCancels() throws Exception {
         assertNull(save());
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, lastStarted().getAction());
-        assertEquals("application/pdf", lastStarted().getType());
-        assertEquals("第1章 a-b-c.pdf", lastStarted().getStringExtra(Intent.EXTRA_TITLE));
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, host.lastStarted().intent.getAction());
+        assertEquals("application/pdf", host.lastStarted().intent.getType());
+        assertEquals("第1章 a-b-c.pdf", host.lastStarted().intent.getStringExtra(Intent.EXTRA_TITLE));
         Uri document = host.result(true);
         assertArrayEquals(BYTES, Files.readAllBytes(Documents.file(document).toPath()));
-        assertFalse(host.repliesInOrder.get(0).getJSONObject("data").getBoolean("cancelled"));
+        assertFalse(host.replies.get(0).getJSONObject("data").getBoolean("cancelled"));
         assertEquals(0, staging.list().length);
 
         save();
         host.result(false);
-        assertTrue(host.repliesInOrder.get(1).getJSONObject("data").getBoolean("cancelled"));
+        assertTrue(host.replies.get(1).getJSONObject("data").getBoolean("cancelled"));
         assertEquals(0, staging.list().length);
     }
 
@@ -93,7 +89,7 @@ public class SaveAndShareTest {
     public void sharesThroughTheChooser() throws Exception {
         JSONObject shared = share();
         assertTrue(shared.toString(), shared.getJSONObject("data").getBoolean("opened"));
-        Intent chooser = lastStarted();
+        Intent chooser = host.lastStarted().intent;
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
@@ -123,10 +119,10 @@ public class SaveAndShareTest {
 
         for (Intent picked : new Intent[] {null, new Intent().setData(Uri.parse("content://" + Documents.AUTHORITY + "/gone"))}) {
             save();
-            shadowOf(host.activity()).callOnActivityResult(host.started.get(host.started.size() - 1).requestCode,
+            shadowOf(host.activity()).callOnActivityResult(host.lastStarted().requestCode,
                     Activity.RESULT_OK, picked);
-            host.settle(() -> host.repliesInOrder.size() == 8 + (picked == null ? 0 : 1));
-            JSONObject error = host.repliesInOrder.get(host.repliesInOrder.size() - 1).getJSONObject("error");
+            host.settle(() -> host.replies.size() == 8 + (picked == null ? 0 : 1));
+            JSONObject error = host.replies.get(host.replies.size() - 1).getJSONObject("error");
             assertEquals(picked == null ? "INVALID_DESTINATION" : "SAVE_FAILED", error.getString("code"));
             assertEquals(0, staging.list().length);
         }
