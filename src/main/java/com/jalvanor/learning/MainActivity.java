@@ -9,8 +9,8 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Plugins have to be registered before super.onCreate builds the Capacitor bridge, or
         // their calls will not be routed.
-        registerPlugin(com.jalvanor.learning.StudyFilesPlugin.class);
-        registerPlugin(com.jalvanor.learning.SecureSessionPlugin.class);
+        registerPlugin(StudyFilesPlugin.class);
+        registerPlugin(SecureSessionPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }
