@@ -58,11 +58,6 @@ public class PrintSpooler {
         return null;
     }
 
-    @Implementation
-    protected List<PrintJob> getPrintJobs() {
-        return new ArrayList<>(JOBS);
-    }
-
     private static void spool(PrintDocumentAdapter adapter, PrintAttributes attributes, PrintJobInfo info) {
         adapter.onStart();
         adapter.onLayout(null, attributes, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
